@@ -611,9 +611,10 @@ private InputStream textStream;
 	{
 		_checkModel();
 		if(remoteDestPath == null){
-			// With no destination the current remote directory is used; the "Untitled.txt" step
-			// below only applies if that returned path ends with a slash.
+			// With no destination the current remote directory is used; the slash makes the step
+			// below append "Untitled.txt".
 			remoteDestPath = model.getCurrentDir();
+			if (!remoteDestPath.endsWith("/")) remoteDestPath += "/";
 		}
 
 		if (textFieldToUpload == null){
