@@ -12,11 +12,6 @@ public class FMNumber extends FMType
 		this.value = value;
 	}
 
-	public long longValue()
-	{
-		return value;
-	}
-
 	public String toString()
 	{
 		return String.valueOf(value);

@@ -20,8 +20,9 @@ public class InputStreamRangeModelProgressTest
 		{
 		}
 		assertEquals(model.getMaximum(), model.getValue());
-		model.close();
+		// events already queued reach the listeners; close() removes them
 		EventQueue.invokeAndWait(() -> { });
+		model.close();
 		return events.get();
 	}
 
