@@ -539,11 +539,11 @@ public class FTPeekPlugin extends RegisterablePlugin
 
 		} finally
 		{
-			// The temp file is deleted before the stream is closed; FMBinary.fmBinaryForFile has
-			// already been handed the file, so the result must not depend on the file still
-			// existing after return.
-			temp.delete();
+			// The stream is closed before the temp file is deleted, since an open file can't be
+			// deleted on every platform; FMBinary.fmBinaryForFile has already been handed the
+			// file, so the result must not depend on the file still existing after return.
 			out.close();
+			temp.delete();
 		}
 	}
 
@@ -959,12 +959,11 @@ private InputStream textStream;
 
 		Boolean r;
 
-		// Blank means non-recursive; otherwise only "true" in any case turns recursion on, so "1"
-		// counts as false.
+		// Blank means non-recursive; otherwise "1" or "true" in any case turns recursion on.
 		if(recursive == null || recursive.trim().equals("")){
 			r = false;
 		}else{
-			r = Boolean.valueOf(recursive);
+			r = stringToBoolean(recursive, false);
 		}
 		return new FMText(PluginUtils.convertLineBreaksToFileMaker(FTPUtils.scanDirectory(new File(localPath), r)));
 	}

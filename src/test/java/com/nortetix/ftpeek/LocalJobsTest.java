@@ -66,7 +66,7 @@ public class LocalJobsTest
 	{
 		String sub = "sub" + File.separator;
 		assertEquals("a.txt\rb.txt\r" + sub, call("FTPeek_ScanLocalDir", folder.getPath(), ""));
-		assertEquals("a.txt\rb.txt\r" + sub + "\r" + sub + "c.txt", call("FTPeek_ScanLocalDir", folder.getPath(), "true"));
+		assertEquals("a.txt\rb.txt\r" + sub + "\r" + sub + "c.txt", call("FTPeek_ScanLocalDir", folder.getPath(), "1"));
 		assertEquals("ERROR", call("FTPeek_ScanLocalDir", new File(folder, "missing").getPath(), "true"));
 		assertTrue(call("FTPeek_LastError").startsWith("Not a readable folder"));
 	}
