@@ -41,6 +41,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 /**
@@ -346,12 +347,11 @@ public class FTPeekPlugin extends RegisterablePlugin
 		// "true".
 		PluginUtils.clearZeroLengthStrings(p);
 
-		// 0 = files only, 1 = directories only, 2 = files and directories
-		int fileTypeInt = 0;
+		int fileTypeInt = JFileChooser.FILES_ONLY;
 
 		if (fileType == null || fileType.length() == 0)
 		{
-			fileTypeInt = 0;
+			fileTypeInt = JFileChooser.FILES_ONLY;
 		}
 		else
 		{
@@ -361,15 +361,15 @@ public class FTPeekPlugin extends RegisterablePlugin
 					fileType.indexOf('&') > 0 ||
 					fileType.indexOf(" and ") > 0)
 			{
-				fileTypeInt = 2;
+				fileTypeInt = JFileChooser.FILES_AND_DIRECTORIES;
 			}
 			else if (fileType.startsWith("file"))
 			{
-				fileTypeInt = 0;
+				fileTypeInt = JFileChooser.FILES_ONLY;
 			}
 			else if (fileType.startsWith("dir") || fileType.startsWith("folder"))
 			{
-				fileTypeInt = 1;
+				fileTypeInt = JFileChooser.DIRECTORIES_ONLY;
 			}
 			else
 			{

@@ -13,7 +13,7 @@ public class FileChooserOptions
 	private boolean useNative;
 
 	/**
-	 * @param fileType 0 files, 1 folders, 2 both
+	 * @param fileType JFileChooser's FILES_ONLY, DIRECTORIES_ONLY or FILES_AND_DIRECTORIES
 	 */
 	public FileChooserOptions(File initialDirectory, int fileType, String title)
 	{

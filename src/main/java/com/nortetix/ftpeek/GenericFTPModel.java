@@ -316,13 +316,14 @@ public class GenericFTPModel implements FTPInterface
 	}
 
 	/**
-	 * A modal dialog for files (0), folders (1) or both (2); with useNative the platform's
-	 * dialog where it can choose that kind. Null when cancelled.
+	 * A modal dialog for files, folders or both, as the options' JFileChooser selection mode
+	 * says; with useNative the platform's dialog where it can choose that kind. Null when
+	 * cancelled.
 	 */
 	public static File chooseFile(Frame owner, FileChooserOptions options)
 	{
 		File initialDirectory = options.getInitialDirectory();
-		if (options.isUseNative() && options.getFileType() == 0)
+		if (options.isUseNative() && options.getFileType() == JFileChooser.FILES_ONLY)
 		{
 			FileDialog dialog = new FileDialog(owner, options.getTitle(), FileDialog.LOAD);
 			if (initialDirectory != null)
@@ -335,7 +336,6 @@ public class GenericFTPModel implements FTPInterface
 
 		JFileChooser chooser = new JFileChooser(initialDirectory);
 		chooser.setDialogTitle(options.getTitle());
-		// 0, 1 and 2 are JFileChooser's FILES_ONLY, DIRECTORIES_ONLY and FILES_AND_DIRECTORIES
 		chooser.setFileSelectionMode(options.getFileType());
 		return chooser.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
 	}
