@@ -108,31 +108,31 @@ public class FTPeekPlugin extends RegisterablePlugin
 	 */
 	public boolean customizeFunction(StaticFunction eachFunction)
 	{
-		if (("FTPeek_UploadFile").equals(eachFunction.getName()))
+		if ("FTPeek_UploadFile".equals(eachFunction.getName()))
 		{
 			eachFunction.setGuiFunction(true);
 		}
-		if (("FTPeek_UploadFileFromContainer").equals(eachFunction.getName()))
+		if ("FTPeek_UploadFileFromContainer".equals(eachFunction.getName()))
 		{
 			eachFunction.setGuiFunction(true);
 		}
-		if (("FTPeek_UploadFileFromField").equals(eachFunction.getName()))
+		if ("FTPeek_UploadFileFromField".equals(eachFunction.getName()))
 		{
 			eachFunction.setGuiFunction(true);
 		}
-		if (("FTPeek_DownloadFile").equals(eachFunction.getName()))
+		if ("FTPeek_DownloadFile".equals(eachFunction.getName()))
 		{
 			eachFunction.setGuiFunction(true);
 		}
-		if (("FTPeek_DownloadFileToContainer").equals(eachFunction.getName()))
+		if ("FTPeek_DownloadFileToContainer".equals(eachFunction.getName()))
 		{
 			eachFunction.setGuiFunction(true);
 		}
-		if (("FTPeek_DownloadFileToField").equals(eachFunction.getName()))
+		if ("FTPeek_DownloadFileToField".equals(eachFunction.getName()))
 		{
 			eachFunction.setGuiFunction(true);
 		}
-		if (("FTPeek_ChooseFile").equals(eachFunction.getName()))
+		if ("FTPeek_ChooseFile".equals(eachFunction.getName()))
 		{
 			eachFunction.setGuiFunction(true);
 		}
@@ -219,8 +219,7 @@ public class FTPeekPlugin extends RegisterablePlugin
 	public FMText FTPeek_GetPublicKey(String host) throws IOException, FTPException {
 		GenericFTPModel genericModel = new GenericFTPModel(new SSHFTPClient());
 
-		String key =  genericModel.getHostKey(host);
-		return new FMText(key);
+		return new FMText(genericModel.getHostKey(host));
 	}
 
 	@FMFunction(prototype="host ; publicKey ; username ; password")
@@ -258,13 +257,12 @@ public class FTPeekPlugin extends RegisterablePlugin
 		validateHost(host);
 		Properties properties = PluginUtils.convertKeyValuesToMap(args);
 		
-		GenericFTPModel genericModel = new GenericFTPModel(
-				new com.enterprisedt.net.ftp.ssl.SSLFTPClient());
+		GenericFTPModel genericModel = new GenericFTPModel(new SSLFTPClient());
 
 
 		// Properties keys are looked up in lowercase, so flag names here are matched lowercase, as
 		// with "activemode" and "encoding".
-		boolean validateCert = stringToBoolean(properties.getProperty(("ValidateServerCertificate").toLowerCase()), true);
+		boolean validateCert = stringToBoolean(properties.getProperty("ValidateServerCertificate".toLowerCase()), true);
 
 		// The setter is only called when a value differs from the client's default, so the
 		// defaults are left untouched otherwise.
@@ -272,7 +270,7 @@ public class FTPeekPlugin extends RegisterablePlugin
 			genericModel.setValidateServerCert(validateCert);
 		}
 
-		boolean implicitFTPS = stringToBoolean(properties.getProperty(("ImplicitFTPS").toLowerCase()), false);
+		boolean implicitFTPS = stringToBoolean(properties.getProperty("ImplicitFTPS".toLowerCase()), false);
 
 		if(implicitFTPS){
 			genericModel.setImplicitFTPS(implicitFTPS);
@@ -407,8 +405,8 @@ public class FTPeekPlugin extends RegisterablePlugin
 
 		// A separator is appended so the file name can be joined directly; an empty path becomes
 		// just a separator.
-		if(!localDestPath.endsWith(java.io.File.separator)){
-			localDestPath+=java.io.File.separator;
+		if(!localDestPath.endsWith(File.separator)){
+			localDestPath+=File.separator;
 		}
 
 		// A transfer type set by FTPeek_SetTransferType wins; otherwise binary is used.
@@ -957,7 +955,7 @@ private InputStream textStream;
 	@FMFunction(prototype = "localPath ; recursive")
 	public FMType FTPeek_ScanLocalDir(String localPath, String recursive){
 
-		Boolean r;
+		boolean r;
 
 		// Blank means non-recursive; otherwise "1" or "true" in any case turns recursion on.
 		if(recursive == null || recursive.trim().equals("")){

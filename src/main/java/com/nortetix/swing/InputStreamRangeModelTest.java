@@ -141,9 +141,7 @@ public class InputStreamRangeModelTest
 		public int available() throws IOException
 		{
 			// Clamped so sizes above the int limit are reported as Integer.MAX_VALUE.
-			long longResult = Math.min(bytesRemaining, Integer.MAX_VALUE);
-			int result = (int) longResult;
-			return result;
+			return (int) Math.min(bytesRemaining, Integer.MAX_VALUE);
 		}
 		
 	}
