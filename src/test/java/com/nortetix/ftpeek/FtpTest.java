@@ -23,8 +23,11 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Test;
 
-/** Job 4 and jobs 7 to 22 over plain FTP, against Apache FtpServer on 127.0.0.1. */
-public class FtpTest extends RemoteJobsTest
+/**
+ * The remote functions, raw commands, transfer types and progress over plain FTP, against Apache
+ * FtpServer on 127.0.0.1.
+ */
+public class FtpTest extends RemoteFunctionsTest
 {
 	private FtpServer server;
 

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 6: FTPS, explicit and implicit, against Apache FtpServer with a self-signed certificate. */
+/** FTPS, explicit and implicit, against Apache FtpServer with a self-signed certificate. */
 public class FtpsTest
 {
 	@Rule

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3: load and register, licence, last error; FTPeekPlugin called as the host calls it. */
+/** Loading and registering, the licence and the last error; FTPeekPlugin called as the host calls it. */
 public class PluginTest
 {
 	private final FTPeekPlugin plugin = new FTPeekPlugin();

@@ -15,8 +15,8 @@ import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.Test;
 
-/** Job 5 and jobs 7 to 19 over SFTP, against Apache MINA SSHD on 127.0.0.1. */
-public class SftpTest extends RemoteJobsTest
+/** The remote functions, host keys and commands over SFTP, against Apache MINA SSHD on 127.0.0.1. */
+public class SftpTest extends RemoteFunctionsTest
 {
 	private SshServer server;
 

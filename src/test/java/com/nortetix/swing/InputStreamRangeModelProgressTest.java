@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** The model behind the progress demo (job 27) and the upload progress bar (job 22). */
+/** The model behind the progress demo and the upload progress bar. */
 public class InputStreamRangeModelProgressTest
 {
 	private static int readAndCountEvents(long size) throws Exception

@@ -11,8 +11,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 23 to 26 on a temporary folder holding a.txt, b.txt and sub/c.txt. */
-public class LocalJobsTest
+/** The local file functions on a temporary folder holding a.txt, b.txt and sub/c.txt. */
+public class LocalFunctionsTest
 {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();

@@ -25,10 +25,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 7 to 19, run against a server on 127.0.0.1 that serves the folder home; each subclass
- * connects over its own kind.
+ * The functions shared by every kind of connection, run against a server on 127.0.0.1 that
+ * serves the folder home; each subclass connects over its own kind.
  */
-public abstract class RemoteJobsTest
+public abstract class RemoteFunctionsTest
 {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
