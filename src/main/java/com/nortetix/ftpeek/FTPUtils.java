@@ -40,7 +40,7 @@ public class FTPUtils
 	 * The same entries as text, one path a line relative to the folder; folders end in the
 	 * separator.
 	 */
-	public static String scanDirectory(File dir, Boolean recursive)
+	public static String scanDirectory(File dir, boolean recursive)
 	{
 		File[] files;
 		try
